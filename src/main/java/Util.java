@@ -163,7 +163,7 @@ public class Util extends CompiledBase {
             System.out.println("\n------------------------------------------------------------------------------------ debug: " + getString(ao, "fileName"));
             for (String n: ns) {
                 String s = null;
-                System.out.println(n + " = " + ((s = getString(ao, n))!=null ? s : "null"));
+                System.out.println(n + " = " + ((s = getString(getObject(ao, n)))!=null ? s : "null"));
             }
         }
     }
@@ -1863,7 +1863,7 @@ public class Util extends CompiledBase {
                     if (!"Sitemap".equals(lbl = (String)vars.get("label"))) {
                         sb.append("<li>");
                         if (thumbs) {
-                            String tpath = root + (root.length()>0 ? "/" : "");
+                            String tpath = root;
                             if (isFolder) {
                                 tpath += relp + urlEncode(lbl) + "/folderthumb.jpg";
                             } else {
