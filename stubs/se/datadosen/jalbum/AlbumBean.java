@@ -163,11 +163,23 @@ public class AlbumBean {
         return rows;
     }
 
+    public void setRows(int rows) {
+        this.rows = rows;
+    }
+
     public int getCols() {
         return cols;
     }
 
+    public void setCols(int cols) {
+        this.cols = cols;
+    }
+
     public JAlbumFrame getWindow() {
         return window;
+    }
+
+    public void setWindow(JAlbumFrame window) {
+        this.window = window;
     }
 }
