@@ -193,7 +193,7 @@ public class Util extends CompiledBase {
     }
 
     public String fixExtension(String s) {
-        return s.replaceAll(".gif", ".png").replaceAll(".(tif|bmp|mov|avi|mp4)", ".jpg");
+        return s.replaceAll("\\.gif", ".png").replaceAll("\\.(tif|bmp|mov|avi|mp4)", ".jpg");
     }
 
     // The text from the last dot onward is replaced by nx as given. Without a dot, "." + nx is
@@ -373,9 +373,10 @@ public class Util extends CompiledBase {
         return shorten(s, 160);
     }
 
-    // Tags are removed before cutting, so no tag is cut in half. The cut goes at the last space at
-    // or before max. If that space lies in the first half, the cut is made at max instead. For
-    // example, max 160 with the last space at 70 cuts at 160.
+    // Tags are removed before cutting, so no tag is cut in half; a text that then fits is returned
+    // uncut. The cut goes at the last space at or before max. If that space lies in the first
+    // half, the cut is made at max instead. For example, max 160 with the last space at 70 cuts at
+    // 160.
     public String shorten(String s, int max) {
         if (s == null) {
             return "";
@@ -384,6 +385,9 @@ public class Util extends CompiledBase {
             int i;
             if (s.indexOf("<") >= 0) {
                 s = stripHTML(s);
+                if (s.length() <= max) {
+                    return s;
+                }
             }
             if ((i = s.lastIndexOf(' ', max)) < (max / 2)) {
                 i = max;

@@ -66,6 +66,7 @@ public class UtilRulesTest extends AlbumTestBase {
         assertEquals("a bbbbbbbb&hellip;", u.shorten("a bbbbbbbbbbb", 10));
         assertEquals("aaaa  bbbb&hellip;", u.shorten("<i>aaaa</i> bbbb cc", 10));
         assertEquals("short", u.shorten("short", 10));
+        assertEquals("Link  here", u.shorten("<a href=\"http://example.com/" + "p".repeat(170) + "\">Link</a> here"));
         assertEquals("", u.shorten(null, 10));
         assertEquals("", u.wrap("b", " "));
     }
@@ -79,6 +80,7 @@ public class UtilRulesTest extends AlbumTestBase {
         assertEquals("it\\'s", u.urlEncodeSafe("it's"));
         assertEquals("readme.txt", u.replaceExt("readme", "txt"));
         assertEquals(".htaccess.txt", u.replaceExt(".htaccess", "txt"));
+        assertEquals("removal.jpg motif.jpg", u.fixExtension("removal.jpg motif.jpg"));
         assertNull(u.getExt(".htaccess"));
     }
 
