@@ -1275,8 +1275,8 @@ public class Util extends CompiledBase {
 
     public String getRelPath(AlbumObject folder) {
         String relPath = "";
-        // Pages at level 0 get ""; deeper pages get the path back to the root output directory,
-        // ending in "/".
+        // Pages at level 0 get ""; deeper pages get the page folder's path from the root output
+        // directory, ending in "/".
         if (((Integer) get("level")) > 0) {
             File outDir = (File) get("outputDirectory");
             relPath = IO.relativePath(outDir, rootOutputDirectory);

@@ -279,9 +279,9 @@ public class UtilJobsTest extends AlbumTestBase {
         skinVars.put("uploadPath", "/gal/");
         Util u = util();
         engine.setCurrentFolder(sub());
-        assertEquals("../", u.getRelPath(sub()));
+        assertEquals("sub/", u.getRelPath(sub()));
         assertEquals("../", u.getRootPath());
-        assertEquals("/gal/../", u.getFolderPath(sub()));
+        assertEquals("/gal/sub/", u.getFolderPath(sub()));
         engine.setCurrentFolder(root());
         assertEquals("", u.getRootPath());
     }

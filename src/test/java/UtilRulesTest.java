@@ -303,6 +303,10 @@ public class UtilRulesTest extends AlbumTestBase {
         Util u = util();
         engine.setCurrentFolder(root());
         assertEquals("", u.getRelPath(root()));
+        root().getProperties().put("albumURL", "http://example.com/my album/");
+        u = util();
+        engine.setCurrentFolder(sub());
+        assertEquals("http://example.com/my%20album/sub/", u.getFolderPath(sub()));
     }
 
     @Test

@@ -10,9 +10,10 @@ import java.nio.file.StandardCopyOption;
 
 public class IO {
 
-    private static final String SAFE = "-_.~/:";
+    private static final String SAFE = "-_.~/:%";
 
-    // UTF-8 percent-encoding of every character but ASCII letters, digits and -_.~/:
+    // UTF-8 percent-encoding of every character but ASCII letters, digits and -_.~/:%. A "%" is
+    // kept, so that text already encoded is not encoded twice.
     public static String urlEncode(String s) {
         StringBuilder sb = new StringBuilder();
         for (byte b : s.getBytes(StandardCharsets.UTF_8)) {
@@ -58,10 +59,10 @@ public class IO {
         }
     }
 
-    // The relative path from one folder to another, such as "../..".
-    public static String relativePath(File from, File to) {
-        Path f = from.toPath().toAbsolutePath().normalize();
-        Path t = to.toPath().toAbsolutePath().normalize();
-        return f.relativize(t).toString().replace(File.separatorChar, '/');
+    // The path of file relative to the folder dir, such as "Sub Folder/Deep".
+    public static String relativePath(File file, File dir) {
+        Path f = file.toPath().toAbsolutePath().normalize();
+        Path d = dir.toPath().toAbsolutePath().normalize();
+        return d.relativize(f).toString().replace(File.separatorChar, '/');
     }
 }
