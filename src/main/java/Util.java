@@ -426,7 +426,7 @@ public class Util extends CompiledBase {
 
     public String getVar(AlbumObject ao, String name) {
         if (isEmpty(name)) {
-            return null;
+            return "";
         }
         return getVar(ao.getVars(), name);
     }
@@ -1670,8 +1670,8 @@ public class Util extends CompiledBase {
             // Drops the leading dot of the page extension.
             searchStream.write("\r\n\text:\'" + pageExt.substring(1) + "\',");
             searchStream.write("\r\n\turlEncode:" + (isUrlEncode ? "true" : "false") + ",");
-            searchStream.write("\r\n\ttext:{title:\'" + getText("searchBoxTip") + "\'," + "headln:\'" + getText("searchResultsFor") + "\',"
-                + "notFound:\'" + getText("notFound") + "\',close:\'" + getText("close") + "\'}");
+            searchStream.write("\r\n\ttext:{title:\'" + escQuot(getText("searchBoxTip")) + "\'," + "headln:\'" + escQuot(getText("searchResultsFor")) + "\',"
+                + "notFound:\'" + escQuot(getText("notFound")) + "\',close:\'" + escQuot(getText("close")) + "\'}");
             searchStream.write("\r\n};");
             searchStream.write("\r\nSearch.data=[");
         } catch (IOException e) {
@@ -1881,7 +1881,7 @@ public class Util extends CompiledBase {
                         if (desc) {
                             caption = stripHTML((cat == Category.webPage) ? (String)vars.get("comment") : ao.getComment());
                             if (caption.length() > 160) {
-                                caption = shorten(stripHTML(caption));
+                                caption = shorten(caption);
                             }
                             if (!isEmpty(caption)) {
                                 sb.append("<small>").append(caption).append("</small>");
@@ -2067,13 +2067,15 @@ public class Util extends CompiledBase {
                             while ((len = in.read(buff)) > 0) {
                                 out.write(buff, 0, len);
                             }
+                            added++;
                         } catch (IOException e) {
                             log("IO Exception", e);
+                        } finally {
+                            in.close();
                         }
-                        // The entry is closed and counted even when copying it failed part way.
+                        // The entry is closed even when copying it failed part way, but only whole
+                        // copies are counted.
                         out.closeEntry();
-                        in.close();
-                        added++;
                     }
                 }
             }
@@ -2114,12 +2116,13 @@ public class Util extends CompiledBase {
                             while ((len = in.read(buff)) > 0) {
                                 out.write(buff, 0, len);
                             }
+                            added++;
                         } catch (IOException e) {
                             log("IO Exception", e);
+                        } finally {
+                            in.close();
                         }
                         out.closeEntry();
-                        in.close();
-                        added++;
                     }
                 }
             }
@@ -2157,16 +2160,18 @@ public class Util extends CompiledBase {
             if (zip.exists() && zip.canWrite()) {
                 zip.delete();
             }
-            ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(zip));
-            if (type.equals("album")) {
-                added = zipFolder(rootOutputDirectory, zout, rootOutputDirectory.getAbsolutePath());
-            } else {
-                added = zipCurrentFolder(folder, zout, type);
-            }
-            zout.flush();
-            zout.close();
-            if (added == 0) {
-                zip.delete();
+            // The zip is closed even when zipping fails, and removed if nothing was added by then.
+            try (ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(zip))) {
+                if (type.equals("album")) {
+                    added = zipFolder(rootOutputDirectory, zout, rootOutputDirectory.getAbsolutePath());
+                } else {
+                    added = zipCurrentFolder(folder, zout, type);
+                }
+                zout.flush();
+            } finally {
+                if (added == 0) {
+                    zip.delete();
+                }
             }
         } catch (IOException e) {
             log("IO Error:", e);

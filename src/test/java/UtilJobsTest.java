@@ -9,11 +9,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.PropertyResourceBundle;
 import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
@@ -351,12 +353,19 @@ public class UtilJobsTest extends AlbumTestBase {
         assertTrue(s.contains("text:{title:'Search',headln:'Search results for',notFound:'Nothing found',close:'Close'}\r\n};"));
         assertTrue(s.endsWith("Search.data=[\r\n\t[ '', [ 'a.jpg-!-a-!-Sunny  day','b\\'.jpg-!-b' ] ],"
                 + "\r\n\t[ 'sub', [ 'd.jpg-!-d' ] ]\r\n];"));
+        u = new Util(engine) {{
+            texts = new PropertyResourceBundle(new StringReader("searchBoxTip=Chercher l'album"));
+        }};
+        u.startSearch(f);
+        u.stopSearch();
+        assertTrue(Files.readString(f.toPath()).contains("text:{title:'Chercher l\\'album',"));
     }
 
     @Test
     public void writesNavigationAndSiteMap() {
         Util u = util();
         vars(child(root(), "page.htt")).put("comment", "<p>About</p>");
+        sub().getProperties().put("comment", "Ann's " + "trip ".repeat(40));
         engine.setCurrentFolder(sub());
         assertEquals("<a href=\"../index.html\" class=\"home\">Home</a> | <a href=\"../empty/index.html\">empty</a>"
                 + " | <a href=\"../page.html\">page</a> | <a href=\"../sub/index.html\" class=\"actual\">sub</a>",
@@ -364,7 +373,8 @@ public class UtilJobsTest extends AlbumTestBase {
         assertEquals("<ul><li><a href=\"../page.html\">page</a></li></ul>", u.getNavigation(sub(), false, true));
         assertEquals("<ul><li><a href=\"../empty/index.html\">empty</a></li><li><a href=\"../page.html\">page</a>"
                 + "<small>About</small></li>"
-                + "<li><a href=\"../sub/index.html\">sub</a></li></ul>", u.getSitemap());
+                + "<li><a href=\"../sub/index.html\">sub</a><small>Ann&#39;s " + "trip ".repeat(29) + "trip&hellip;</small>"
+                + "</li></ul>", u.getSitemap());
     }
 
     @Test

@@ -131,7 +131,7 @@ public class UtilRulesTest extends AlbumTestBase {
         vars(sub()).put("description", 5);
         assertEquals("5", u.getVar(sub(), "description"));
         assertEquals("", u.getVar(sub(), "Nothing"));
-        assertNull(u.getVar(sub(), ""));
+        assertEquals("", u.getVar(sub(), ""));
     }
 
     @Test
