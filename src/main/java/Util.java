@@ -42,7 +42,7 @@ import se.datadosen.util.FormattedDate;
 import se.datadosen.util.IO;
 import se.datadosen.util.Scope;
 
-@SuppressWarnings({"unchecked", "rawtype"})
+@SuppressWarnings({"unchecked", "rawtypes"})
 public class Util extends CompiledBase {
 
     public Util(AlbumBean engine) {
