@@ -1376,7 +1376,7 @@ public class Util extends CompiledBase {
             if (ai == null) {
                 return false;
             }
-            Dimension d1 = getDim((BufferedImage) ai.getImage());
+            Dimension d1 = getDim(ai.getImage());
 
             AlbumImage a = ai.applyFilters(1);
             // Scales so the image covers the target box, then crops away the overflow. For
@@ -1764,9 +1764,9 @@ public class Util extends CompiledBase {
                 if ((cat == Category.folder) || (cat == Category.webPage)) {
                     Scope vars = ao.getVars();
                     sb.append(sb.length() > 0 ? sep : "")
-                            .append("<a href=\"").append(root).append((Object)vars.get("closeupPath")).append("\"")
+                            .append("<a href=\"").append(root).append(vars.get("closeupPath")).append("\"")
                             .append(co.isWithin(ao) ? " class=\"actual\"" : "").append(">")
-                            .append((Object)vars.get("title")).append("</a>");
+                            .append(vars.get("title")).append("</a>");
                 }
             }
         }
@@ -1814,7 +1814,7 @@ public class Util extends CompiledBase {
                     if (path != null && !indexName.equals(path) ) {
                         sb.append("<li").append(co.isWithin(ao) ? " class=\"actual\"" : "").append(">");
                         sb.append("<a href=\"").append(root).append(relp).append(path).append("\">")
-                          .append((Object)vars.get("title")).append("</a>");
+                          .append(vars.get("title")).append("</a>");
                         if (isFolder && depth > 0) {
                             // Removing "/" + indexName from the path leaves the folder's
                             // directory. For example, "sub/index.html" gives "sub". Nested levels
@@ -1877,7 +1877,7 @@ public class Util extends CompiledBase {
                               .append("<img src=\"").append(tpath).append("\"></a><div>");
                         }
                         sb.append("<a href=\"").append(root).append(path).append("\">")
-                          .append((Object)vars.get("title")).append("</a>");
+                          .append(vars.get("title")).append("</a>");
                         if (desc) {
                             caption = stripHTML((cat == Category.webPage) ? (String)vars.get("comment") : ao.getComment());
                             if (caption.length() > 160) {
