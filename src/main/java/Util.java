@@ -162,8 +162,7 @@ public class Util extends CompiledBase {
         if (ns.length > 0) {
             System.out.println("\n------------------------------------------------------------------------------------ debug: " + getString(ao, "fileName"));
             for (String n: ns) {
-                String s = null;
-                System.out.println(n + " = " + ((s = getString(getObject(ao, n)))!=null ? s : "null"));
+                System.out.println(n + " = " + getString(getObject(ao, n)));
             }
         }
     }
@@ -277,7 +276,7 @@ public class Util extends CompiledBase {
         String s = String.valueOf(getObject(ao, name));
         if ((s != null) && (!isEmpty(s))) {
             try {
-                return Float.valueOf(String.valueOf(getObject(ao, name)));
+                return Float.valueOf(s);
             } catch (Exception e) {
                 log("Number error", e);
             }
@@ -846,8 +845,7 @@ public class Util extends CompiledBase {
 
     public long folderModified(AlbumObject folder) {
         try {
-            long lm = deepLastModifiedObject(folder);
-            return lm;
+            return deepLastModifiedObject(folder);
         } catch (IOException e) {
             log("IO Error:", e);
         }
@@ -872,8 +870,7 @@ public class Util extends CompiledBase {
     // A missing text resource yields the key itself.
     public String getText(String name) {
         try {
-            String s = texts.getString(name);
-            return s;
+            return texts.getString(name);
         } catch (MissingResourceException e) {
             return name;
         }
