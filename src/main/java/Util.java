@@ -1135,9 +1135,9 @@ public class Util extends CompiledBase {
         Scope vars = ao.getVars();
         String[] lines = templ.split("[,;]");
         for (String s : lines) {
-            String[] stops = s.split("\\|");
+            String[] keys = s.split("\\|");
             String val;
-            for (String key : stops) {
+            for (String key : keys) {
                 key = key.trim();
                 if (key.length() != 0 && key.charAt(0) != '#') {
                     Object o = vars.get(key);
@@ -1643,7 +1643,7 @@ public class Util extends CompiledBase {
     // A decoded serial also turns credits off, even when license comes from the license manager.
     public boolean excludeCredits = engine.isExcludeBacklinks() || wmk.length() > 0;
     private int searchPageCount = 0;
-    private int searchTotalCount = 0;
+    private int searchItemCount = 0;
     private Writer searchStream;
     private String searchSep = "-!-";
 
@@ -1698,7 +1698,7 @@ public class Util extends CompiledBase {
             // The comma is written before every page but the first, so the array stays valid
             // script. Resetting the item count restarts comma placement for the new page.
             searchStream.write((searchPageCount > 0 ? "," : "") + "\r\n\t[ \'" + cleanPath(path).replaceAll("\'","\\\\'").replaceAll("\"","\\\\\"") + "\', [ ");
-            searchTotalCount = 0;
+            searchItemCount = 0;
         } catch (IOException e) {
             log("Error writing file:", e);
         }
@@ -1723,12 +1723,12 @@ public class Util extends CompiledBase {
         try {
             // Each item is one quoted string made of the file name and its keys joined by
             // searchSep. cleanItem escapes the quotes inside the keys.
-            searchStream.write((searchTotalCount>0 ? "," : "") + "\'" + fn.replaceAll("\'","\\\\'").replaceAll("\"","\\\\\""));
+            searchStream.write((searchItemCount>0 ? "," : "") + "\'" + fn.replaceAll("\'","\\\\'").replaceAll("\"","\\\\\""));
             for (String k: keys) {
                 searchStream.write(searchSep + cleanItem(k));
             }
             searchStream.write("\'");
-            searchTotalCount++;
+            searchItemCount++;
         } catch (IOException e) {
             log("Error writing file:", e);
         }
